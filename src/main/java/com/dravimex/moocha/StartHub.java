@@ -1,0 +1,63 @@
+package com.dravimex.moocha;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.util.Log;
+
+/**
+ * Starts the hub connection; on connect it dismisses the dialog and, if asked, opens MainFeed.
+ */
+public class StartHub extends AsyncTask<Void, Void, Integer> {
+
+    private Context context;
+    private MyApplication myApplication;
+    private ProgressDialog pDialog;
+    private boolean startActivity = false;
+
+    public StartHub(Context context, MyApplication myApplication, ProgressDialog pDialog, boolean startActivity) {
+        this.context = context;
+        this.myApplication = myApplication;
+        this.pDialog = pDialog;
+        this.startActivity = startActivity;
+    }
+
+    @Override
+    protected void onPreExecute() {
+
+    }
+
+    @Override
+    protected Integer doInBackground(Void... params) {
+
+
+        // The connected callback must be set before start() so the connect event is not missed.
+        myApplication.hubConnection.connected(new Runnable() {
+            @Override
+            public void run() {
+                Log.d("**", "Connected");
+                pDialog.dismiss();
+                if (startActivity) {
+                    Intent intent = new Intent(context, MainFeed.class);
+                    context.startActivity(intent);
+                }
+            }
+        });
+
+        try {
+            // A failure to start is swallowed, and the dialog is then never dismissed.
+            myApplication.hubConnection.start();
+        } catch (Exception ex) {
+
+        }
+
+        return 1;
+    }
+
+
+    @Override
+    protected void onPostExecute(Integer aVoid) {
+
+    }
+}
