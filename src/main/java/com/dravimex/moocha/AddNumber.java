@@ -5,6 +5,8 @@ import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
 /**
  * Sends the license number and device id to the server; the result is 1 only for the exact body
  * "SUCCESS".

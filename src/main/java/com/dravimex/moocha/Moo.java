@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
 /**
  * Sends a moo or unmoo for one post and always reports the outcome through mooListener, with this
  * feedItemId and action.

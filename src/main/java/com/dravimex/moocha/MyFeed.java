@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;

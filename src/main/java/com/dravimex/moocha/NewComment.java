@@ -5,6 +5,8 @@ import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
 import org.json.JSONObject;
 
 /**

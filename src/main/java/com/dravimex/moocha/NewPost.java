@@ -13,6 +13,8 @@ import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;

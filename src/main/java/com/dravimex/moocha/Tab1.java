@@ -588,6 +588,10 @@ public class Tab1 extends Fragment implements LocationListener,OnFeedIntervalCom
 
     }
 
+    private void markScrollViewEnd(boolean state) {
+        isAtEnd = state;
+    }
+
     @Override
     public void chageIsAtEnd(Boolean value) {
         isAtEnd =value;

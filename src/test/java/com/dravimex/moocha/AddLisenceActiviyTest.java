@@ -1,0 +1,29 @@
+package com.dravimex.moocha;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.provider.Settings;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddLisenceActiviyTest {
+    @Test
+    public void invalidNumberShowsAlertAndCallsNoServer() {
+        AddLisenceActiviy activity = Robolectric.setupActivity(AddLisenceActiviy.class);
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        ((EditText) activity.findViewById(R.id.lisenceNumber)).setText("AB-12");
+        activity.findViewById(R.id.btnSave).performClick();
+
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Make sure you entered a valid license number!", shadowOf(alert).getMessage().toString());
+        assertEquals(null, activity.progressDialog);
+    }
+}
