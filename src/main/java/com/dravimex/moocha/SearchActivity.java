@@ -102,7 +102,7 @@ public class SearchActivity extends AppCompatActivity{
             String id = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID).toString();
             // Dashes are removed from the number before the search query is built, so "AB-12" is
             // sent as "AB12".
-            SearchTask task = new SearchTask("http://api.example:8041/Comments/search/?number=" + number.replace("-", "") + "&deviceId=" + id, feedItems, adapter, this, listView);
+            SearchTask task = new SearchTask(Server.url + "search/?number=" + number.replace("-", "") + "&deviceId=" + id, feedItems, adapter, this, listView);
             task.execute();
         } catch (Exception e) {
 
