@@ -35,6 +35,16 @@ public class AddLisenceActiviy extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A registered device goes straight to the feed once the hub connects; a new one sees the
+        // walkthrough first, then this form.
+        if (retrieveOpenedStatus().equals("1")) {
+            progressDialog = ProgressDialog.show(this, "", "Connecting", true);
+            new StartHub(this, (MyApplication) getApplication(), progressDialog, true).execute();
+            return;
+        }
+        if (savedInstanceState == null) {
+            startActivity(new Intent(this, WalkthroughActivity.class));
+        }
         setContentView(R.layout.activity_add_lisence);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -35,5 +40,35 @@ public class AddLisenceActiviyTest extends AppUnderTest {
         started(MainFeed.class);
         assertEquals("ABC-1234", server.number(DEVICE));
         assertEquals("1", activity.retrieveOpenedStatus());
+    }
+
+    @Test
+    public void skipRegistersTheDeviceWithoutANumberAndOpensMainFeed() {
+        AddLisenceActiviy activity = Robolectric.setupActivity(AddLisenceActiviy.class);
+        activity.findViewById(R.id.btnSkip).performClick();
+
+        started(MainFeed.class);
+        assertEquals("", server.number(DEVICE));
+        assertEquals("1", activity.retrieveOpenedStatus());
+    }
+
+    @Test
+    public void withoutNetworkSaveShowsRetryWhichSavesOnceTheNetworkIsBack() {
+        AddLisenceActiviy activity = Robolectric.setupActivity(AddLisenceActiviy.class);
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ((EditText) activity.findViewById(R.id.lisenceNumber)).setText("ABC-1234");
+        activity.findViewById(R.id.btnSave).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Could not connect to the internet", shadowOf(alert).getMessage().toString());
+        assertEquals(null, server.number(DEVICE));
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        started(MainFeed.class);
+        assertEquals("ABC-1234", server.number(DEVICE));
     }
 }

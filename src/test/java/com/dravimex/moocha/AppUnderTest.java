@@ -35,7 +35,7 @@ abstract class AppUnderTest {
     }
 
     @After
-    public void stopStandIn() {
+    public void stopStandIn() throws Exception {
         server.stop();
     }
 
