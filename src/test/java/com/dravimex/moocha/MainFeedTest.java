@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -82,6 +83,13 @@ public class MainFeedTest extends AppUnderTest {
         waitUntil(() -> feed.feedItems.size() == 13);
         assertEquals("post 1", feed.feedItems.get(12).Description);
         assertFalse(feed.isAtEnd);
+    }
+
+    @Test
+    public void withoutLocationPermissionNearbyIsDisabledWithItsToast() throws Exception {
+        openFeed(1);
+        assertFalse(activity.findViewById(R.id.filterNearby).isEnabled());
+        assertTrue(ShadowToast.showedToast("Make sure you have allowed location access for this application"));
     }
 
     @Test
