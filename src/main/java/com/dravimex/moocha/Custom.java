@@ -46,8 +46,8 @@ public class Custom extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         try {
-            // Runs off the UI thread; the shared list is filled here and the adapter is only
-            // notified afterwards on the UI thread.
+            // Runs off the UI thread; the shared list is filled on the UI thread, where the adapter
+            // reads it.
             String result = HttpRequest.get(Server.url + "comments/", true,
                     "postId", postId,
                     "payload", 500,
@@ -57,6 +57,7 @@ public class Custom extends AsyncTask<Void, Void, Void> {
             // A body that is not a JSON array is swallowed by the outer catch, leaving the list
             // unchanged.
             JSONArray jArray = new JSONArray(result);
+            final ArrayList<CommentObject> page = new ArrayList<CommentObject>();
             try {
                 for (int i = 0; i < jArray.length(); i++) {
                     CommentObject tempObj = new CommentObject();
@@ -66,12 +67,13 @@ public class Custom extends AsyncTask<Void, Void, Void> {
                     tempObj.descriptiveTime = jArray.getJSONObject(i).getString("DescriptiveTime");
                     tempObj.picture = jArray.getJSONObject(i).getString("Picture");
                     // Items are appended, so a second load on the same list gives duplicates.
-                    feedItems.add(tempObj);
+                    page.add(tempObj);
                 }
                 //call adapter.notifyDataSetChanged from within the parent Class's runOnUiThread() method
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        feedItems.addAll(page);
                         adapter.notifyDataSetChanged();
                     }
                 });

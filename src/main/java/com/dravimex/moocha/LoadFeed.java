@@ -78,9 +78,10 @@ public class LoadFeed extends AsyncTask<Void, Void, Void>{
 		try
 		{
 			JSONArray jArray = new JSONArray(response);
+			final ArrayList<FeedObject> page = new ArrayList<FeedObject>();
 			
 			// Items are appended in the order the server returns them. A missing key aborts the
-			// rest of the page, but items already added stay in the list.
+			// page, and none of it is added.
 			for (int i = 0; i < jArray.length(); i++) {
 				FeedObject tempObj = new FeedObject();
 				tempObj.Description = jArray.getJSONObject(i).getString("Description");
@@ -96,15 +97,15 @@ public class LoadFeed extends AsyncTask<Void, Void, Void>{
 				// afterwards.
 				TOL = tempObj.TOL;
 				
-				feedItems.add(tempObj);
+				page.add(tempObj);
 			}
 			
-			// The list is changed on a background thread, but the adapter is only notified on the
-			// UI thread.
+			// The shared list is changed on the UI thread only, where the adapter reads it.
 			activity.runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
+					feedItems.addAll(page);
 					listViewAdapter.notifyDataSetChanged();
 					listView.invalidateViews();
 				}

@@ -89,6 +89,7 @@ public class LoadFeedInterval extends AsyncTask<Void, Void, Integer>{
 		try
 		{
 			JSONArray jArray = new JSONArray(response);
+			final ArrayList<FeedObject> page = new ArrayList<FeedObject>();
 			// The count is taken before parsing, so if a later item fails, the number reported can
 			// exceed the number of items added.
 			returnLength = jArray.length();
@@ -106,7 +107,7 @@ public class LoadFeedInterval extends AsyncTask<Void, Void, Integer>{
 				
 				TOL =  tempObj.TOL;
 
-				feedItems.add(tempObj);
+				page.add(tempObj);
 				
 			}
 			
@@ -114,6 +115,7 @@ public class LoadFeedInterval extends AsyncTask<Void, Void, Integer>{
 				
 				@Override
 				public void run() {
+					feedItems.addAll(page);
 					listViewAdapter.notifyDataSetChanged();
 					listView.invalidateViews();
 				}

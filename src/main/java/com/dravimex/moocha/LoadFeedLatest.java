@@ -76,6 +76,7 @@ public class LoadFeedLatest extends AsyncTask<Void, Void, Void>{
 		try
 		{
 			JSONArray jArray = new JSONArray(response);
+			final ArrayList<FeedObject> page = new ArrayList<FeedObject>();
 			
 			for (int i = 0; i < jArray.length(); i++) {
 				FeedObject tempObj = new FeedObject();
@@ -92,13 +93,14 @@ public class LoadFeedLatest extends AsyncTask<Void, Void, Void>{
 				
 				// Each item is inserted at index 0, so the response order is reversed. A response
 				// of A, B, C ends up as C, B, A above the existing items.
-				feedItems.add(0, tempObj);
+				page.add(0, tempObj);
 			}
 			
 			activity.runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
+					feedItems.addAll(0, page);
 					listViewAdapter.notifyDataSetChanged();
 					listView.invalidateViews();
 				}

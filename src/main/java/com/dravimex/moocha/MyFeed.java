@@ -57,6 +57,7 @@ public class MyFeed extends AsyncTask<Void, Void, Void> {
             // The reply must be a JSON array; anything else goes to the catch, and no items are
             // added.
             JSONArray jArray = new JSONArray(response);
+            final ArrayList<FeedObject> page = new ArrayList<FeedObject>();
             for (int i = 0; i < jArray.length(); i++) {
                 FeedObject tempObj = new FeedObject();
                 tempObj.Description = jArray.getJSONObject(i).getString("Description");
@@ -67,13 +68,13 @@ public class MyFeed extends AsyncTask<Void, Void, Void> {
                 tempObj.isLiked = jArray.getJSONObject(i).getBoolean("isLiked");
                 tempObj.TOL = jArray.getJSONObject(i).getString("TOL");
                 tempObj.Url = jArray.getJSONObject(i).getString("Url");
-                // Items are added from the background thread; the adapter is only told afterwards,
-                // on the UI thread.
-                feedItems.add(tempObj);
+                // Items are collected here and added to the shared list on the UI thread.
+                page.add(tempObj);
             }
             // Adapter and view updates must run on the UI thread.
             activity.runOnUiThread(new Runnable() {
                 public void run() {
+                    feedItems.addAll(page);
                     adapter.notifyDataSetChanged();
                     listView.invalidateViews();
                 }

@@ -50,6 +50,7 @@ public class SearchTask extends AsyncTask<Void, Void, Void> {
             String result = HttpRequest.get(url).body();
             Log.d("***search ", result);
             JSONArray jArray = new JSONArray(result);
+            final ArrayList<FeedObject> page = new ArrayList<FeedObject>();
 
             // The view is looked up here but changed only on the UI thread.
             final ImageView noMatch = (ImageView) activity.findViewById(R.id.noMatch);
@@ -63,8 +64,7 @@ public class SearchTask extends AsyncTask<Void, Void, Void> {
                 });
             }
 
-            // A bad entry stops the loop, so items parsed before it stay in the list but the
-            // adapter is not notified.
+            // A bad entry stops the loop, and no item of the result is added.
             try {
                 for (int i = 0; i < jArray.length(); i++) {
                     FeedObject tempObj = new FeedObject();
@@ -76,11 +76,12 @@ public class SearchTask extends AsyncTask<Void, Void, Void> {
                     tempObj.isLiked = jArray.getJSONObject(i).getBoolean("isLiked");
                     tempObj.TOL = jArray.getJSONObject(i).getString("TOL");
                     tempObj.Url = jArray.getJSONObject(i).getString("Url");
-                    feedItems.add(tempObj);
+                    page.add(tempObj);
                 }
 
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
+                        feedItems.addAll(page);
                         adapter.notifyDataSetChanged();
                     }
                 });
