@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.github.kevinsawicki.http.HttpRequest;
 
@@ -37,6 +40,11 @@ abstract class AppUnderTest {
     @After
     public void stopStandIn() throws Exception {
         server.stop();
+    }
+
+    /** Delivers one touch event to the view, as a finger at height y would. */
+    static void touch(View view, int action, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10, y, 0));
     }
 
     /** Runs the main looper until the condition holds: tasks and the stand-in work on other threads. */

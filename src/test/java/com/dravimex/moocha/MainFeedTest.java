@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -47,10 +46,6 @@ public class MainFeedTest extends AppUnderTest {
         Tab1 feed = (Tab1) activity.getFragmentManager().findFragmentById(R.id.tabContainer);
         waitUntil(() -> feed.feedItems.size() == Math.min(posts, 10));
         return feed;
-    }
-
-    private static void touch(View view, int action, float y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10, y, 0));
     }
 
     private static void pullDown(Tab1 feed) {

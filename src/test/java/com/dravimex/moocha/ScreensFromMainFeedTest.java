@@ -15,7 +15,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -48,10 +47,6 @@ public class ScreensFromMainFeedTest extends AppUnderTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private static void tap(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
-    }
-
     private MainFeed mainFeedWithPosts(int posts) throws Exception {
         for (int i = 1; i <= posts; i++) {
             storePost(i == 3 ? "XYZ-5555" : "ABC-1234", "post " + i, DEVICE);
@@ -67,12 +62,12 @@ public class ScreensFromMainFeedTest extends AppUnderTest {
     public void commentsAreListedAndAPostedCommentGoesOnTopAndIsStored() throws Exception {
         MainFeed feed = mainFeedWithPosts(1);
         HttpRequest.get(Server.url + "createcomments/", true, "comment", "first!", "deviceId", "someone-else", "postId", 1).body();
-        tap(((ListView) feed.findViewById(R.id.feedListView)).getChildAt(0).findViewById(R.id.btnComment));
+        touch(((ListView) feed.findViewById(R.id.feedListView)).getChildAt(0).findViewById(R.id.btnComment), MotionEvent.ACTION_UP, 0);
         CommentActivity comments = open(CommentActivity.class);
         waitUntil(() -> comments.feedItems.size() == 1);
 
         type(comments, R.id.txtComment, "seen it too");
-        tap(comments.findViewById(R.id.addComment));
+        touch(comments.findViewById(R.id.addComment), MotionEvent.ACTION_UP, 0);
         waitUntil(() -> comments.feedItems.size() == 2);
         assertEquals("seen it too", comments.feedItems.get(0).comment);
         JSONArray stored = new JSONArray(HttpRequest.get(Server.url + "comments/", true, "postId", 1, "payload", 500, "deviceId", DEVICE).body());
@@ -92,7 +87,7 @@ public class ScreensFromMainFeedTest extends AppUnderTest {
                 new Intent(RuntimeEnvironment.getApplication(), CommentActivity.class).putExtra("POST_ID", 1)).setup().get();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         type(comments, R.id.txtComment, "offline comment");
-        tap(comments.findViewById(R.id.addComment));
+        touch(comments.findViewById(R.id.addComment), MotionEvent.ACTION_UP, 0);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Could not connect to the internet.", shadowOf(alert).getMessage().toString());
