@@ -57,11 +57,11 @@ public class AddLisenceActiviy extends AppCompatActivity {
         textView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // The listener fires for both key down and key up, so one Enter press can call
-                // nextPage twice.
+                // The listener fires for both key down and key up; only key down calls nextPage,
+                // so one Enter press saves once.
                 System.out.println("key pressed");
                 // Any key event on the "enter" button
-                if ((keyCode == KeyEvent.KEYCODE_ENTER)) {
+                if ((keyCode == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN) {
                     // Perform action on key press
                     nextPage(v);
                     return false;
@@ -149,6 +149,13 @@ public class AddLisenceActiviy extends AppCompatActivity {
                     }
                 });
         android.support.v7.app.AlertDialog alert = builder.create();
+        // The "saving data" dialog closes as this alert replaces it; Retry opens a new one.
+        alert.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface dialog) {
+                progressDialog.dismiss();
+            }
+        });
         return alert;
     }
 

@@ -32,8 +32,8 @@ public class AddNumber extends AsyncTask <Void, Void, Integer> {
         super.onPreExecute();
         if (!Server.isNetworkAvailable(activity)) {
             alert.show();
-            // Cancelling skips onPostExecute, so the listener is never called and the caller's
-            // progress dialog stays until Retry.
+            // Cancelling skips onPostExecute, so the listener is never called; the caller closes
+            // its progress dialog when the alert shows.
             cancel(true);
         }
     }
@@ -51,10 +51,16 @@ public class AddNumber extends AsyncTask <Void, Void, Integer> {
 
     @Override
     protected Integer doInBackground(Void... params) {
-        String result = HttpRequest.get(Server.url + "addNumber/", true,
-                "platform", "Android",
-                "udid", deviceId,
-                "number", number).body();
+        String result;
+        try {
+            result = HttpRequest.get(Server.url + "addNumber/", true,
+                    "platform", "Android",
+                    "udid", deviceId,
+                    "number", number).body();
+        } catch (HttpRequest.HttpRequestException e) {
+            // An unreachable server is a failed save, not a crash.
+            return 0;
+        }
 
         Log.d("***add number", result);
         if (result.equals("SUCCESS")) {

@@ -45,7 +45,13 @@ public class NewUser extends AsyncTask<Void, Void, Integer> {
 
     @Override
     protected Integer doInBackground(Void... params) {
-        String response = HttpRequest.get(Server.url + "newUser/", true, "platform", "Android", "udid", deviceId).body();
+        String response;
+        try {
+            response = HttpRequest.get(Server.url + "newUser/", true, "platform", "Android", "udid", deviceId).body();
+        } catch (HttpRequest.HttpRequestException e) {
+            // An unreachable server is a failed registration, not a crash.
+            return 0;
+        }
         Log.d("***new user", response);
         if (response.equals("SUCCESS")) {
             return 1;
