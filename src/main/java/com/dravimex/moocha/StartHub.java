@@ -4,7 +4,12 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
+import android.widget.Toast;
+
+import com.github.signalr4j.client.ErrorCallback;
 
 /**
  * Starts the hub connection; on connect it dismisses the dialog and, if asked, opens MainFeed.
@@ -46,8 +51,19 @@ public class StartHub extends AsyncTask<Void, Void, Integer> {
         });
 
         try {
-            // A failure to start is swallowed, and the dialog is then never dismissed.
-            myApplication.hubConnection.start();
+            // A failure to start closes the dialog and tells the user.
+            myApplication.hubConnection.start().onError(new ErrorCallback() {
+                @Override
+                public void onError(Throwable error) {
+                    pDialog.dismiss();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, "Could not connect to the server", Toast.LENGTH_LONG).show();
+                        }
+                    });
+                }
+            });
         } catch (Exception ex) {
 
         }

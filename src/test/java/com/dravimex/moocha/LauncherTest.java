@@ -1,6 +1,7 @@
 package com.dravimex.moocha;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 
@@ -41,15 +43,28 @@ public class LauncherTest extends AppUnderTest {
         assertTrue(licence.findViewById(R.id.lisenceNumber).isShown());
     }
 
-    @Test
-    public void registeredStartConnectsTheHubAndOpensMainFeed() throws Exception {
+    private static void registered() throws Exception {
         try (FileOutputStream marker = RuntimeEnvironment.getApplication().openFileOutput("isOpened", Context.MODE_PRIVATE)) {
             marker.write("1".getBytes());
         }
+    }
+
+    @Test
+    public void registeredStartConnectsTheHubAndOpensMainFeed() throws Exception {
+        registered();
         Activity activity = launch();
         started(MainFeed.class);
         assertEquals(ConnectionState.Connected, ((MyApplication) activity.getApplication()).hubConnection.getState());
         assertNull(activity.findViewById(R.id.lisenceNumber));
         ((MyApplication) activity.getApplication()).hubConnection.stop();
+    }
+
+    @Test
+    public void registeredStartWithTheServerDownClosesTheDialogAndSaysSo() throws Exception {
+        registered();
+        server.stop();
+        AddLisenceActiviy activity = (AddLisenceActiviy) launch();
+        waitUntil(() -> ShadowToast.showedToast("Could not connect to the server"));
+        assertFalse(activity.progressDialog.isShowing());
     }
 }
