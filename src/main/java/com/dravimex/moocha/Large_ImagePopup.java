@@ -3,6 +3,7 @@ package com.dravimex.moocha;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -57,6 +58,14 @@ public class Large_ImagePopup extends Dialog{
         // default dialog frame.
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setCancelable(true);
+        // The back key and a tap outside cancel the dialog; they restore the status bar as the back
+        // button does.
+        setOnCancelListener(new OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				goBack();
+			}
+		});
 
 	}
 	
@@ -117,13 +126,12 @@ public class Large_ImagePopup extends Dialog{
 				{
 					@Override
 			        public void onSuccess() {
-						// On error the spinner stays visible, because onError does nothing.
 						progressBar.setVisibility(View.GONE);
 					}
 
 					@Override
 					public void onError() {
-						
+						progressBar.setVisibility(View.GONE);
 					}
 					
 				});

@@ -144,7 +144,7 @@ public class ListViewAdapter extends ArrayAdapter<FeedObject>{
 					if((int)mooIcon.getTag() == com.dravimex.moocha.R.drawable.moo_action_activated)
 					{
 						// The count changes at once, before the server answers. On failure, the
-						// callbacks restore only the icon, not this number.
+						// callbacks restore the icon and this number.
 						oldMooValue = oldMooValue - 1;
 						unMoo(feedObjects.get(position).PostId, mooIcon, position);
 					}	
@@ -238,6 +238,9 @@ public class ListViewAdapter extends ArrayAdapter<FeedObject>{
 									public void run() { 
 										mooIcon.setImageResource(com.dravimex.moocha.R.drawable.moo_action);
 							        	mooIcon.setTag(com.dravimex.moocha.R.drawable.moo_action);
+										// The count the tap raised goes back down with the icon.
+										feedObjects.get(position).Moos--;
+										notifyDataSetChanged();
 									} 
 								}, 1000);
 							}
@@ -293,6 +296,8 @@ public class ListViewAdapter extends ArrayAdapter<FeedObject>{
 									public void run() { 
 										mooIcon.setImageResource(com.dravimex.moocha.R.drawable.moo_action_activated);
 							        	mooIcon.setTag(com.dravimex.moocha.R.drawable.moo_action_activated);
+										feedObjects.get(position).Moos++;
+										notifyDataSetChanged();
 									} 
 								}, 1000);
 							}

@@ -51,11 +51,12 @@ public class LoadFeed extends AsyncTask<Void, Void, Void>{
 		progressFeed.setVisibility(View.VISIBLE);
 		
 		// When the network check fails, the task is cancelled and the alert shown. doInBackground
-		// will not run, and onCancelled replaces onPostExecute, so the spinner is not hidden.
+		// will not run, and onCancelled replaces onPostExecute, so the spinner is hidden here.
 		if(!Server.isNetworkAvailable(activity))
 		{
 			cancel(true);
 			networkAlert.show();
+			progressFeed.setVisibility(View.INVISIBLE);
 		}
 	}
 	
@@ -71,12 +72,13 @@ public class LoadFeed extends AsyncTask<Void, Void, Void>{
 		
 		// The locationOverride flag is always sent as true. The overrideLocation field is never
 		// read.
-		String response = HttpRequest.get(Server.url + "getFeed/", true, "lat", lat, "lon", lon, "payload", 10, "isMobile", 1, "deviceId", deviceId , "locationOverride" , true).body();
-		
-		Log.d("***Get Feed", response);
-		
 		try
 		{
+			// A failed request is taken by the catch below, like a bad reply.
+			String response = HttpRequest.get(Server.url + "getFeed/", true, "lat", lat, "lon", lon, "payload", 10, "isMobile", 1, "deviceId", deviceId , "locationOverride" , true).body();
+			
+			Log.d("***Get Feed", response);
+			
 			JSONArray jArray = new JSONArray(response);
 			final ArrayList<FeedObject> page = new ArrayList<FeedObject>();
 			

@@ -57,6 +57,7 @@ public class LoadFeedInterval extends AsyncTask<Void, Void, Integer>{
 		{
 			cancel(true);
 			networkAlert.show();
+			progressFeed.setVisibility(View.INVISIBLE);
 		}
 	}
 	
@@ -66,8 +67,8 @@ public class LoadFeedInterval extends AsyncTask<Void, Void, Integer>{
 		
 		progressFeed.setVisibility(View.INVISIBLE);
 
-		// The listener is told only when items were returned. An empty page, or a parse failure,
-		// leaves its state unchanged.
+		// The listener is told only when items were returned. An empty page, a failed request or a
+		// parse failure leaves its state unchanged.
 		if(returnLength>0)
 		{
 			listener.chageIsAtEnd(false);
@@ -79,15 +80,16 @@ public class LoadFeedInterval extends AsyncTask<Void, Void, Integer>{
 	protected Integer doInBackground(Void... params) { 
 		
 		
-		// Older items are paged by the TOL of the list's last item. An empty list throws
-		// IndexOutOfBoundsException here.
-		String response = HttpRequest.get(Server.url + "getFeedInterval/", true, "lat", lat, "lon", lon, "payload", 10, "lowestTimeLimit", feedItems.get(feedItems.size() - 1).TOL, "deviceId", deviceId, "overrideLocation" , true).body();
-		
-		Log.d("***Get Feed Interval", response);
 		int returnLength = 0;
 		
 		try
 		{
+			// Older items are paged by the TOL of the list's last item. An empty list throws
+			// IndexOutOfBoundsException here; it and a failed request end in the catch below.
+			String response = HttpRequest.get(Server.url + "getFeedInterval/", true, "lat", lat, "lon", lon, "payload", 10, "lowestTimeLimit", feedItems.get(feedItems.size() - 1).TOL, "deviceId", deviceId, "overrideLocation" , true).body();
+			
+			Log.d("***Get Feed Interval", response);
+			
 			JSONArray jArray = new JSONArray(response);
 			final ArrayList<FeedObject> page = new ArrayList<FeedObject>();
 			// The count is taken before parsing, so if a later item fails, the number reported can

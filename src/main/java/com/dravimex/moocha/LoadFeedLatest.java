@@ -54,6 +54,7 @@ public class LoadFeedLatest extends AsyncTask<Void, Void, Void>{
 		{
 			cancel(true);
 			networkAlert.show();
+			progressFeed.setVisibility(View.INVISIBLE);
 		}
 	}
 	
@@ -67,14 +68,14 @@ public class LoadFeedLatest extends AsyncTask<Void, Void, Void>{
 	@Override
 	protected Void doInBackground(Void... params) {
 		
-		// feedItems.get(0) requires a loaded feed. On an empty list it throws before any request
-		// is sent.
-		String response = HttpRequest.get(Server.url + "getLatest/", true, "lat", lat, "lon", lon, "lowestTimeLimit", feedItems.get(0).TOL, "deviceId", deviceId, "overrideLocation", true).body();
-		
-		Log.d("***Get Feed Latest", response);
-		
 		try
 		{
+			// feedItems.get(0) requires a loaded feed. On an empty list it throws before any
+			// request is sent, and the catch below takes it, as it takes a failed request.
+			String response = HttpRequest.get(Server.url + "getLatest/", true, "lat", lat, "lon", lon, "lowestTimeLimit", feedItems.get(0).TOL, "deviceId", deviceId, "overrideLocation", true).body();
+			
+			Log.d("***Get Feed Latest", response);
+			
 			JSONArray jArray = new JSONArray(response);
 			final ArrayList<FeedObject> page = new ArrayList<FeedObject>();
 			

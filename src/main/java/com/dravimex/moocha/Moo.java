@@ -59,7 +59,13 @@ public class Moo extends AsyncTask<Void, Void, Boolean> {
         } else {
             urlExtension = "unmoo/";
         }
-        String response = HttpRequest.get(Server.url + urlExtension, true, "deviceId", deviceId, "postId", feedItemId).body();
+        String response;
+        try {
+            response = HttpRequest.get(Server.url + urlExtension, true, "deviceId", deviceId, "postId", feedItemId).body();
+        } catch (HttpRequest.HttpRequestException e) {
+            // An unreachable server counts as failure.
+            return false;
+        }
         Log.d("***Moo ", response);
         // The server may answer either "Successful" or "SUCCESS"; any other body counts as
         // failure.

@@ -35,6 +35,7 @@ import com.google.gson.reflect.TypeToken;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -95,7 +96,8 @@ public class Tab1 extends Fragment implements LocationListener,OnFeedIntervalCom
     boolean haveToClearFeed = false;
     /**
      * Cleared by onViewStateRestored from the saved bundle, which always stores false, so a
-     * recreated fragment shows the saved items instead of reloading.
+     * recreated fragment shows the saved items instead of reloading; set again right after, so a
+     * later filter switch or Retry loads.
      */
     boolean loadFromNetwork =true;
     //endregion
@@ -312,9 +314,11 @@ public class Tab1 extends Fragment implements LocationListener,OnFeedIntervalCom
 
 
             FileInputStream inputStream = getContext().openFileInput("cachedFeed");
+            // cacheFeed wrote the text as UTF-8.
+            InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
             StringBuilder builder = new StringBuilder();
             int ch;
-            while ((ch = inputStream.read()) != -1) {
+            while ((ch = reader.read()) != -1) {
                 builder.append((char) ch);
 
 
@@ -368,6 +372,8 @@ public class Tab1 extends Fragment implements LocationListener,OnFeedIntervalCom
                         response = gson.toJson(feedItems);
                     }
                 } catch (JSONException e) {
+                    // A malformed cache leaves a partial list; the feed is loaded afresh instead.
+                    getFeed();
                 }
             } else {
                 Log.d("**", "no cache");
@@ -394,8 +400,10 @@ public class Tab1 extends Fragment implements LocationListener,OnFeedIntervalCom
                     if (overrideLocation) {
 
                         // The list is emptied before the request, so a switched filter never mixes
-                        // items from two locations.
+                        // items from two locations; the list view is told, as it may lay out before
+                        // the page comes.
                         feedItems.clear();
+                        adapter.notifyDataSetChanged();
                         LoadFeed lf = new LoadFeed("6.9217131", "79.7862608", true, androidId,
                                 feedItems, TOL, listView,adapter, getActivity(), progressFeed, networkAlert("Unable to connect to the internet"));
                         lf.execute();
@@ -403,6 +411,7 @@ public class Tab1 extends Fragment implements LocationListener,OnFeedIntervalCom
                     } else {
 
                         feedItems.clear();
+                        adapter.notifyDataSetChanged();
                         LoadFeed lf = new LoadFeed(latitude, longtitude, false, androidId, feedItems,
                                 TOL, listView,adapter, getActivity(), progressFeed, networkAlert("Unable to connect to the internet"));
                         lf.execute();
@@ -490,12 +499,20 @@ public class Tab1 extends Fragment implements LocationListener,OnFeedIntervalCom
         }else{
             getLatest();
         }
+        loadFromNetwork = true;
 
     }
 
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // getLocation asked for updates when the view was made.
+        locationManager.removeUpdates(this);
     }
 
     private void getLatest() {

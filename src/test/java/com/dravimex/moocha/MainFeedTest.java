@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.net.NetworkInfo;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -100,6 +103,16 @@ public class MainFeedTest extends AppUnderTest {
         waitUntil(() -> after.feedItems.size() == 3);
         assertEquals("newer post", after.feedItems.get(0).Description);
         assertEquals("post 1", after.feedItems.get(2).Description);
+
+        // a full reload (Retry after a failed refresh) still reaches the server once restored
+        HttpRequest.get(Server.url + "moo/", true, "deviceId", DEVICE, "postId", after.feedItems.get(0).PostId).body();
+        ConnectivityManager connectivity = (ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        pullDown(after);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> after.feedItems.size() == 3 && after.feedItems.get(0).isLiked);
     }
 
     @Test
@@ -145,12 +158,22 @@ public class MainFeedTest extends AppUnderTest {
     public void failedMooRevertsTheIcon() throws Exception {
         Tab1 feed = openFeed(1);
         ImageView moo = row(feed.listView, 0).findViewById(R.id.btnMoo);
+        NetworkInfo network = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         touch(moo, MotionEvent.ACTION_UP, 0);
         assertEquals(R.drawable.moo_action_activated, (int) (Integer) moo.getTag());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(R.drawable.moo_action, (int) (Integer) moo.getTag());
         assertFalse(feed.feedItems.get(0).isLiked);
+
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+        server.stop();
+        touch(moo, MotionEvent.ACTION_UP, 0);
+        assertEquals(R.drawable.moo_action_activated, (int) (Integer) moo.getTag());
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return (int) (Integer) moo.getTag() == R.drawable.moo_action;
+        });
     }
 
     @Test
@@ -181,6 +204,14 @@ public class MainFeedTest extends AppUnderTest {
 
         touch(popup.findViewById(R.id.btnBack), MotionEvent.ACTION_UP, 0);
         assertFalse(popup.isShowing());
+
+        // the back key closes it too, and gives the status bar back its colour
+        touch(row(feed.listView, 0).findViewById(R.id.imageCard), MotionEvent.ACTION_UP, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Color.BLACK, activity.getWindow().getStatusBarColor());
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getColor(R.color.tab1_top), activity.getWindow().getStatusBarColor());
     }
 
     @Test
@@ -192,5 +223,35 @@ public class MainFeedTest extends AppUnderTest {
         waitUntil(() -> mine.feedItems.size() == 2);
         assertEquals("post 4", mine.feedItems.get(0).Description);
         assertEquals("post 2", mine.feedItems.get(1).Description);
+    }
+
+    @Test
+    public void whenTheServerIsDownRetryEmptiesTheFeedAndTheSpinnerHides() throws Exception {
+        Tab1 feed = openFeed(2);
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        pullDown(feed);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        server.stop();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, feed.listView.getCount());
+        waitUntil(() -> feed.progressFeed.getVisibility() == View.INVISIBLE);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        pullDown(feed);
+        assertEquals(View.VISIBLE, feed.progressFeed.getVisibility());
+        waitUntil(() -> feed.progressFeed.getVisibility() == View.INVISIBLE);
+    }
+
+    @Test
+    public void theFeedStopsItsLocationUpdatesWhenClosed() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        ActivityController<MainFeed> controller = Robolectric.buildActivity(MainFeed.class).setup();
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+        controller.pause().stop().destroy();
+        assertEquals(0, shadowOf(locations).getLocationUpdateListeners().size());
     }
 }
