@@ -114,12 +114,13 @@ public class CommentActivity extends AppCompatActivity implements NewCommentList
                     @Override
                     public void run() {
                         adapter.notifyDataSetChanged();
-                        // Scrolls to the last index, not to the newly added first row.
-                        listView.smoothScrollToPosition(feedItems.size()-1);
+                        // Scrolls to the newly added first row.
+                        listView.smoothScrollToPosition(0);
                     }
                 });
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "Could not post your comment :(", Toast.LENGTH_LONG).show();
             }
         }else {
             Toast.makeText(this, "Could not post your comment :(", Toast.LENGTH_LONG).show();

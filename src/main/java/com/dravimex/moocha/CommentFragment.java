@@ -80,9 +80,10 @@ public  class CommentFragment extends Fragment {
         app.myHubProxy.removeSubscription("addComments");
         app = (MyApplication) getActivity().getApplication();
         app.myHubProxy.removeSubscription("commentsFeedback   ");
-        // Both lists are cleared; they may be the same instance.
+        // Both lists are cleared; they may be the same instance. The list view is told.
         feedItems.clear();
         adapter.feedItems.clear();
+        adapter.notifyDataSetChanged();
     }
 
     private void CreateComment(final String comment, final int postID) {

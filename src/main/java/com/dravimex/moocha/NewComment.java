@@ -56,7 +56,13 @@ public class NewComment extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void... params) {
 
-        String response = HttpRequest.get(Server.url + "createcomments/", true, "comment", comment, "deviceId", deviceId, "postId", postId).body();
+        String response;
+        try {
+            response = HttpRequest.get(Server.url + "createcomments/", true, "comment", comment, "deviceId", deviceId, "postId", postId).body();
+        } catch (HttpRequest.HttpRequestException e) {
+            // An unreachable server gives no reply, which reports a failed post.
+            return "";
+        }
         Log.d("***new comment ", response);
         return response;
 

@@ -57,10 +57,11 @@ public class NewPost extends AsyncTask<Void, Void, Integer> {
 
     @Override
     protected void onPreExecute() {
-        // The dialog is created before the network check, so it stays open on cancel, since
-        // onPostExecute then never runs to dismiss it.
+        // The dialog is created before the network check; on cancel onPostExecute never runs, so
+        // it is dismissed here.
         progressDialog = ProgressDialog.show(context, "", "Posting..", false);
         if (!Server.isNetworkAvailable(activity)) {
+            progressDialog.dismiss();
             cancel(true);
             alert.show();
         }
@@ -114,9 +115,8 @@ public class NewPost extends AsyncTask<Void, Void, Integer> {
             }
 
         } catch (Exception e) {
-            // e.getMessage() may be null, and Log.d then throws a NullPointerException inside this
-            // catch.
-            Log.d("***error", e.getMessage());
+            // e.getMessage() may be null, which Log.d does not take.
+            Log.d("***error", String.valueOf(e.getMessage()));
             e.printStackTrace();
             return 0;
         }
@@ -146,11 +146,14 @@ public class NewPost extends AsyncTask<Void, Void, Integer> {
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = activity.getContentResolver().query(uri, proj, null, null, null);
         if (cursor != null) {
-            int column_index = cursor
-                    .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            res = cursor.getString(column_index);
-            cursor.close();
+            try {
+                int column_index = cursor
+                        .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                cursor.moveToFirst();
+                res = cursor.getString(column_index);
+            } finally {
+                cursor.close();
+            }
         }
         return res;
     }

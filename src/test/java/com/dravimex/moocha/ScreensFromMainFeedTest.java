@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -96,6 +99,11 @@ public class ScreensFromMainFeedTest extends AppUnderTest {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> comments.feedItems.size() == 1);
         assertEquals("offline comment", comments.feedItems.get(0).comment);
+
+        server.stop();
+        type(comments, R.id.txtComment, "server down");
+        touch(comments.findViewById(R.id.addComment), MotionEvent.ACTION_UP, 0);
+        waitUntil(() -> ShadowToast.showedToast("Could not post your comment :("));
     }
 
     @Test
@@ -141,6 +149,18 @@ public class ScreensFromMainFeedTest extends AppUnderTest {
         assertEquals("ran the red light", post.getString("Description"));
         assertEquals("Kandy", post.getString("Location"));
         assertArrayEquals(Files.readAllBytes(picture.toPath()), HttpRequest.get(post.getString("Url")).bytes());
+    }
+
+    @Test
+    public void withoutNetworkANewPostShowsTheAlertAndLeavesNoProgressDialog() {
+        NewPostActivity compose = Robolectric.setupActivity(NewPostActivity.class);
+        shadowOf((ConnectivityManager) compose.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        compose.findViewById(R.id.btnPost).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Could not connect to the internet", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
     }
 
     @Test
