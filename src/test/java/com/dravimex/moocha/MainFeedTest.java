@@ -57,6 +57,16 @@ public class MainFeedTest extends AppUnderTest {
         touch(feed.pulToRefresh, MotionEvent.ACTION_UP, 300);
     }
 
+    /** Pulls down without network, so the refresh offers Retry, then gives the network back. */
+    private static AlertDialog failedRefresh(Tab1 feed) {
+        ConnectivityManager connectivity = (ConnectivityManager) feed.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        pullDown(feed);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     private static View row(ListView list, int position) {
         shadowOf(Looper.getMainLooper()).idle();
         return list.getChildAt(position - list.getFirstVisiblePosition());
@@ -106,12 +116,7 @@ public class MainFeedTest extends AppUnderTest {
 
         // a full reload (Retry after a failed refresh) still reaches the server once restored
         HttpRequest.get(Server.url + "moo/", true, "deviceId", DEVICE, "postId", after.feedItems.get(0).PostId).body();
-        ConnectivityManager connectivity = (ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        pullDown(after);
-        shadowOf(connectivity).setActiveNetworkInfo(network);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        failedRefresh(after).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> after.feedItems.size() == 3 && after.feedItems.get(0).isLiked);
     }
 
@@ -158,15 +163,16 @@ public class MainFeedTest extends AppUnderTest {
     public void failedMooRevertsTheIcon() throws Exception {
         Tab1 feed = openFeed(1);
         ImageView moo = row(feed.listView, 0).findViewById(R.id.btnMoo);
-        NetworkInfo network = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         touch(moo, MotionEvent.ACTION_UP, 0);
         assertEquals(R.drawable.moo_action_activated, (int) (Integer) moo.getTag());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(R.drawable.moo_action, (int) (Integer) moo.getTag());
         assertFalse(feed.feedItems.get(0).isLiked);
 
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         server.stop();
         touch(moo, MotionEvent.ACTION_UP, 0);
         assertEquals(R.drawable.moo_action_activated, (int) (Integer) moo.getTag());
@@ -228,13 +234,8 @@ public class MainFeedTest extends AppUnderTest {
     @Test
     public void whenTheServerIsDownRetryEmptiesTheFeedAndTheSpinnerHides() throws Exception {
         Tab1 feed = openFeed(2);
-        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        pullDown(feed);
-        shadowOf(connectivity).setActiveNetworkInfo(network);
         server.stop();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        failedRefresh(feed).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, feed.listView.getCount());
         waitUntil(() -> feed.progressFeed.getVisibility() == View.INVISIBLE);
