@@ -135,10 +135,9 @@ public class MainFeedTest extends AppUnderTest {
         Tab1 feed = (Tab1) activity.getFragmentManager().findFragmentById(R.id.tabContainer);
         waitUntil(() -> feed.feedItems.size() == 1);
 
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        pullDown(feed);
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != alert);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AlertDialog retry = failedRefresh(feed);
+        assertTrue(retry != alert);
+        retry.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
     }
