@@ -155,8 +155,8 @@ public class CommentActivity extends AppCompatActivity implements NewCommentList
     private void LoadComments(int postID) {
         String id = Settings.Secure.getString(this.getContentResolver(),
                 Settings.Secure.ANDROID_ID).toString();
-        Custom c = new Custom(feedItems, adapter, this,postID, id);
-        c.execute();
+        LoadComments loadComments = new LoadComments(feedItems, adapter, this,postID, id);
+        loadComments.execute();
 
     }
 

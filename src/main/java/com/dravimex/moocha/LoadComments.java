@@ -15,7 +15,7 @@ import org.json.JSONException;
 /**
  * Loads up to 500 comments of a post, appends them to the shared list and refreshes the adapter.
  */
-public class Custom extends AsyncTask<Void, Void, Void> {
+public class LoadComments extends AsyncTask<Void, Void, Void> {
     ProgressDialog progressDialog;
     ArrayList<CommentObject> feedItems;
     CommentListAdapter adapter;
@@ -23,7 +23,7 @@ public class Custom extends AsyncTask<Void, Void, Void> {
     int postId;
     String deviceId;
 
-    public Custom(ArrayList<CommentObject> feedItems, CommentListAdapter adapter, Activity activity, int postId, String deviceId) {
+    public LoadComments(ArrayList<CommentObject> feedItems, CommentListAdapter adapter, Activity activity, int postId, String deviceId) {
         this.feedItems = feedItems;
         this.adapter = adapter;
         this.activity = activity;
@@ -33,7 +33,6 @@ public class Custom extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPreExecute() {
-        ProgressDialog progressDialog = this.progressDialog;
         // Not cancellable, so the user waits until the request ends.
         this.progressDialog = ProgressDialog.show(activity, "", "Loading..", false);
     }
