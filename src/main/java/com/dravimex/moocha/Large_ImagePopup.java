@@ -86,9 +86,8 @@ public class Large_ImagePopup extends Dialog{
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				
-				// Action 1 is MotionEvent.ACTION_UP, so the dialog closes when the finger lifts,
-				// not when it goes down.
-				if(event.getAction()==1)
+				// The dialog closes when the finger lifts, not when it goes down.
+				if(event.getAction()==MotionEvent.ACTION_UP)
 				{
 					goBack();
 				}
@@ -102,7 +101,7 @@ public class Large_ImagePopup extends Dialog{
 			public void run() {
 				
 				// Status bar color calls exist only from API 21, so older devices skip this block.
-				if (Build.VERSION.SDK_INT >= 21)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         		{
 					Log.d("**", "Changing color");
 					// The saved value comes from the dialog's window, while the black color is set
@@ -151,7 +150,7 @@ public class Large_ImagePopup extends Dialog{
 			@Override
 			public void run() {
 				
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
                 	// -1 means the color was never saved, which happens below API 21. In that case
                 	// the bar is left as it is.

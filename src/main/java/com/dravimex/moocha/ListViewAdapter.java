@@ -116,8 +116,8 @@ public class ListViewAdapter extends ArrayAdapter<FeedObject>{
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// Action 1 is ACTION_UP. Returning true consumes the whole gesture on this view.
-				if(event.getAction()==1)
+				// Returning true consumes the whole gesture on this view.
+				if(event.getAction()==MotionEvent.ACTION_UP)
 				{
 					Large_ImagePopup imagePopup = new Large_ImagePopup(context, mooImageView, feedObjects.get(position).Url, activity);
 					imagePopup.show();
@@ -133,7 +133,7 @@ public class ListViewAdapter extends ArrayAdapter<FeedObject>{
 			public boolean onTouch(View v, MotionEvent event) {
 				
 				
-				if(event.getAction() == 1)
+				if(event.getAction() == MotionEvent.ACTION_UP)
 				{
 					TextView mooCount = (TextView) newRow.findViewById(com.dravimex.moocha.R.id.mooCount);
 					// The count is parsed from the label. A non-numeric label throws
@@ -169,7 +169,7 @@ public class ListViewAdapter extends ArrayAdapter<FeedObject>{
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 
-				if(event.getAction() == 1)
+				if(event.getAction() == MotionEvent.ACTION_UP)
 				{
 					Intent commentIntent = new Intent(context, CommentActivity.class);
 					commentIntent.putExtra("POST_ID", feedObjects.get(position).PostId);
@@ -187,7 +187,7 @@ public class ListViewAdapter extends ArrayAdapter<FeedObject>{
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				
-				if(event.getAction() == 1)
+				if(event.getAction() == MotionEvent.ACTION_UP)
 				{
 					Intent commentIntent = new Intent(Intent.ACTION_SEND);
 					commentIntent.setType("text/plain");

@@ -54,8 +54,7 @@ public class SearchActivity extends AppCompatActivity{
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // 0 is SCROLL_STATE_IDLE.
-                if (scrollState != 0) {
+                if (scrollState != SCROLL_STATE_IDLE) {
                     adapter.isScrolling = true;
                 } else {
                     adapter.isScrolling = false;

@@ -549,7 +549,7 @@ public class Tab1 extends Fragment implements LocationListener,OnFeedIntervalCom
             locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
             Criteria criteria = new Criteria();
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // A missing permission only warns and disables the filter; the code goes on to
                 // request a provider, and the surrounding catch absorbs the resulting exception.
                 if (ActivityCompat.checkSelfPermission(getActivity(),Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
