@@ -49,15 +49,15 @@ public class ListViewAdapter extends ArrayAdapter<FeedObject>{
 		final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // convertView is never reused, so every call inflates a fresh row and attaches fresh
         // listeners.
-        final View newRow = inflater.inflate(com.dravimex.moocha.R.layout.feed_card, parent, false);
+        final View newRow = inflater.inflate(R.layout.feed_card, parent, false);
 		
-        final ImageView mooImageView = (ImageView)newRow.findViewById(com.dravimex.moocha.R.id.imageCard);
-        final TextView mooCount = (TextView) newRow.findViewById(com.dravimex.moocha.R.id.mooCount);
-        final TextView mooLocation = (TextView) newRow.findViewById(com.dravimex.moocha.R.id.mooLocation);
-        final TextView mooTime = (TextView) newRow.findViewById(com.dravimex.moocha.R.id.mooTime);
-        final TextView mooDescription = (TextView) newRow.findViewById(com.dravimex.moocha.R.id.mooDescription);
-        final ProgressBar progressbar = (ProgressBar) newRow.findViewById(com.dravimex.moocha.R.id.progress);
-        final ImageView mooIcon = (ImageView) newRow.findViewById(com.dravimex.moocha.R.id.btnMoo);
+        final ImageView mooImageView = (ImageView)newRow.findViewById(R.id.imageCard);
+        final TextView mooCount = (TextView) newRow.findViewById(R.id.mooCount);
+        final TextView mooLocation = (TextView) newRow.findViewById(R.id.mooLocation);
+        final TextView mooTime = (TextView) newRow.findViewById(R.id.mooTime);
+        final TextView mooDescription = (TextView) newRow.findViewById(R.id.mooDescription);
+        final ProgressBar progressbar = (ProgressBar) newRow.findViewById(R.id.progress);
+        final ImageView mooIcon = (ImageView) newRow.findViewById(R.id.btnMoo);
         
         // Any failure while binding the fields is swallowed, which can leave a row partly filled.
         try
@@ -68,12 +68,12 @@ public class ListViewAdapter extends ArrayAdapter<FeedObject>{
 	        mooDescription.setText(feedObjects.get(position).Description);
 	        // The tag always records the drawable currently shown. The moo toggle reads it to
 	        // decide between moo and unmoo.
-	        mooIcon.setTag(com.dravimex.moocha.R.drawable.moo_action);
+	        mooIcon.setTag(R.drawable.moo_action);
 	        
 	        if(feedObjects.get(position).isLiked)
 	        {
-	        	mooIcon.setImageResource(com.dravimex.moocha.R.drawable.moo_action_activated);
-	        	mooIcon.setTag(com.dravimex.moocha.R.drawable.moo_action_activated);
+	        	mooIcon.setImageResource(R.drawable.moo_action_activated);
+	        	mooIcon.setTag(R.drawable.moo_action_activated);
 	        }
         }
         catch (Exception ex){ }
@@ -135,13 +135,13 @@ public class ListViewAdapter extends ArrayAdapter<FeedObject>{
 				
 				if(event.getAction() == MotionEvent.ACTION_UP)
 				{
-					TextView mooCount = (TextView) newRow.findViewById(com.dravimex.moocha.R.id.mooCount);
+					TextView mooCount = (TextView) newRow.findViewById(R.id.mooCount);
 					// The count is parsed from the label. A non-numeric label throws
 					// NumberFormatException here.
 					int oldMooValue = Integer.valueOf(mooCount.getText().toString());
 					
 					// the icon's tag holds the drawable currently shown, i.e. whether the post is mooed
-					if((int)mooIcon.getTag() == com.dravimex.moocha.R.drawable.moo_action_activated)
+					if((int)mooIcon.getTag() == R.drawable.moo_action_activated)
 					{
 						// The count changes at once, before the server answers. On failure, the
 						// callbacks restore the icon and this number.
@@ -163,7 +163,7 @@ public class ListViewAdapter extends ArrayAdapter<FeedObject>{
 			}
 		});
         
-        TextView mooComment = (TextView) newRow.findViewById(com.dravimex.moocha.R.id.btnComment);
+        TextView mooComment = (TextView) newRow.findViewById(R.id.btnComment);
         mooComment.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
@@ -181,7 +181,7 @@ public class ListViewAdapter extends ArrayAdapter<FeedObject>{
 		});
         
         // The shared URL is built from the post id.
-        TextView mooShare = (TextView) newRow.findViewById(com.dravimex.moocha.R.id.btnShare);
+        TextView mooShare = (TextView) newRow.findViewById(R.id.btnShare);
         mooShare.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
@@ -236,8 +236,8 @@ public class ListViewAdapter extends ArrayAdapter<FeedObject>{
 								Handler handler = new Handler(); 
 								handler.postDelayed(new Runnable() { 
 									public void run() { 
-										mooIcon.setImageResource(com.dravimex.moocha.R.drawable.moo_action);
-							        	mooIcon.setTag(com.dravimex.moocha.R.drawable.moo_action);
+										mooIcon.setImageResource(R.drawable.moo_action);
+							        	mooIcon.setTag(R.drawable.moo_action);
 										// The count the tap raised goes back down with the icon.
 										feedObjects.get(position).Moos--;
 										notifyDataSetChanged();
@@ -257,8 +257,8 @@ public class ListViewAdapter extends ArrayAdapter<FeedObject>{
 			// ANDROID_ID is sent as the device identifier for the request.
 			String id = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID).toString();
 			
-			mooIcon.setImageResource(com.dravimex.moocha.R.drawable.moo_action_activated);
-    		mooIcon.setTag(com.dravimex.moocha.R.drawable.moo_action_activated);
+			mooIcon.setImageResource(R.drawable.moo_action_activated);
+    		mooIcon.setTag(R.drawable.moo_action_activated);
 			
 			Moo mooTask = new Moo(postId, "MOO", mooListener, id, activity);
 			mooTask.execute();
@@ -294,8 +294,8 @@ public class ListViewAdapter extends ArrayAdapter<FeedObject>{
 								Handler handler = new Handler(); 
 								handler.postDelayed(new Runnable() { 
 									public void run() { 
-										mooIcon.setImageResource(com.dravimex.moocha.R.drawable.moo_action_activated);
-							        	mooIcon.setTag(com.dravimex.moocha.R.drawable.moo_action_activated);
+										mooIcon.setImageResource(R.drawable.moo_action_activated);
+							        	mooIcon.setTag(R.drawable.moo_action_activated);
 										feedObjects.get(position).Moos++;
 										notifyDataSetChanged();
 									} 
@@ -313,8 +313,8 @@ public class ListViewAdapter extends ArrayAdapter<FeedObject>{
 			
 			String id = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID).toString();
 			
-			mooIcon.setImageResource(com.dravimex.moocha.R.drawable.moo_action);
-    		mooIcon.setTag(com.dravimex.moocha.R.drawable.moo_action);
+			mooIcon.setImageResource(R.drawable.moo_action);
+    		mooIcon.setTag(R.drawable.moo_action);
 			
 			Moo mooTask = new Moo(postId, "UNMOO", mooListener, id, activity);
 			mooTask.execute();
