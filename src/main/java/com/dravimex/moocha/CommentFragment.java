@@ -78,7 +78,6 @@ public  class CommentFragment extends Fragment {
         // Stops the hub handlers for this screen; the second name includes trailing spaces and
         // must match the registration exactly.
         app.myHubProxy.removeSubscription("addComments");
-        app = (MyApplication) getActivity().getApplication();
         app.myHubProxy.removeSubscription("commentsFeedback   ");
         // Both lists are cleared; they may be the same instance. The list view is told.
         feedItems.clear();

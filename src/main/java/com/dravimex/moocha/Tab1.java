@@ -50,11 +50,11 @@ public class Tab1 extends Fragment implements LocationListener,OnFeedIntervalCom
 
     //region listview variables
     ListViewAdapter adapter;
+    ListView listView;
     /**
      * Rows shown by the adapter; this same list instance is handed to the loaders, the cache and
      * the saved state, so it is cleared and refilled in place rather than replaced.
      */
-    ListView listView;
     ArrayList<FeedObject> feedItems = new ArrayList<FeedObject>();
     SwipeRefreshLayout pulToRefresh;
     //endregion
@@ -80,7 +80,7 @@ public class Tab1 extends Fragment implements LocationListener,OnFeedIntervalCom
      * Value passed to every loader and saved across recreation; reading the cache overwrites it
      * with the TOL of the first cached item.
      */
-    String TOL = new String("initial");
+    String TOL = "initial";
 
     /**
      * Set through chageIsAtEnd and markScrollViewEnd; while true the scroll listener starts no
@@ -270,7 +270,7 @@ public class Tab1 extends Fragment implements LocationListener,OnFeedIntervalCom
                 FileOutputStream outputStream;
 
                 try {
-                    outputStream = getContext().openFileOutput("cachedFeed", getContext().MODE_PRIVATE);
+                    outputStream = getContext().openFileOutput("cachedFeed", Context.MODE_PRIVATE);
                     outputStream.write(stringToSave.getBytes());
                     System.out.println("success");
                     outputStream.close();
@@ -287,11 +287,11 @@ public class Tab1 extends Fragment implements LocationListener,OnFeedIntervalCom
         String status = "0";
         try {
 
-            MyApplication helper = (MyApplication) getActivity().getApplication();
+            MyApplication app = (MyApplication) getActivity().getApplication();
             // The hub is restarted synchronously on this thread when it reports Disconnected.
-            if(helper.hubConnection.getState().toString().equals("Disconnected")) {
+            if(app.hubConnection.getState().toString().equals("Disconnected")) {
 
-                StartHub startHub = new StartHub(getContext(), (MyApplication) getActivity().getApplication(),
+                StartHub startHub = new StartHub(getContext(), app,
                         new ProgressDialog(getContext()), false);
                 startHub.doInBackground();
 
@@ -300,8 +300,7 @@ public class Tab1 extends Fragment implements LocationListener,OnFeedIntervalCom
             File yourFile = new File("/data/user/0/com.dravimex.moocha/files/cachedFeed");
             if (!yourFile.exists()) {
                 ProgressDialog.show(getContext(), "", "Connecting", false);
-                MyApplication helper1 = (MyApplication) getActivity().getApplication();
-                helper1.hubConnection.connected(new Runnable() {
+                app.hubConnection.connected(new Runnable() {
                     @Override
                     public void run() {
                         Log.d("**","Kntd");
@@ -383,7 +382,7 @@ public class Tab1 extends Fragment implements LocationListener,OnFeedIntervalCom
         } catch (Exception e) {
             Log.d("**error ", e.getMessage());
         }
-        return status.toString();
+        return status;
     }
     //endregion
 
@@ -583,7 +582,7 @@ public class Tab1 extends Fragment implements LocationListener,OnFeedIntervalCom
     //endregion
 
     @Override
-    public void onLocationChanged(android.location.Location location) {
+    public void onLocationChanged(Location location) {
         // Coordinates are kept as strings because the loaders take them in that form.
         latitude = String.valueOf(location.getLatitude());
         longtitude = String.valueOf(location.getLongitude());

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 public class WalkthroughSwipeAdapter extends PagerAdapter {
@@ -29,7 +28,7 @@ public class WalkthroughSwipeAdapter extends PagerAdapter {
             "Seeing someone driving recklessly? Search their vehicle number to see if they've been moo'd before",
             "Share what you see in Social Media and put the traffic violators to shame"};
     /**
-     * Not read by any of the methods shown here.
+     * Not read anywhere.
      */
     private int[] statusColors={Color.GREEN,Color.YELLOW,Color.RED};
 
@@ -47,9 +46,7 @@ public class WalkthroughSwipeAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        // Works only while the walkthrough_fragment root is a RelativeLayout; any other root makes
-        // the cast throw.
-        return view == ((RelativeLayout)object);
+        return view == object;
     }
 
     @Override
@@ -76,6 +73,6 @@ public class WalkthroughSwipeAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeView((RelativeLayout) object);
+        container.removeView((View) object);
     }
 }
