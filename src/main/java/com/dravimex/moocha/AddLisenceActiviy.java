@@ -51,8 +51,8 @@ public class AddLisenceActiviy extends AppCompatActivity {
             getWindow().setStatusBarColor(getResources().getColor(R.color.addLisence_top_color));
         }
 
-        ImageView imgCloud = (ImageView) findViewById(R.id.faceImageContainer);
-        imgCloud.setImageResource(R.drawable.face);
+        ImageView imgFace = (ImageView) findViewById(R.id.faceImageContainer);
+        imgFace.setImageResource(R.drawable.face);
         EditText textView = (EditText) findViewById(R.id.lisenceNumber);
         textView.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -224,7 +224,6 @@ public class AddLisenceActiviy extends AppCompatActivity {
 
         try {
             FileInputStream inputStream = openFileInput("savedVehicles");
-            StringBuilder builder = new StringBuilder();
             int ch;
             while((ch = inputStream.read()) != -1){
                 System.out.println((char) ch);
@@ -276,7 +275,7 @@ public class AddLisenceActiviy extends AppCompatActivity {
          * Request coarse location permission on Android 6.0 and later.
          */
 
-        String[] PERMISSIONS_STORAGE = {Manifest.permission.ACCESS_COARSE_LOCATION };
+        String[] PERMISSIONS_LOCATION = {Manifest.permission.ACCESS_COARSE_LOCATION };
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permission = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
@@ -284,7 +283,7 @@ public class AddLisenceActiviy extends AppCompatActivity {
                 // We don't have permission so prompt the user
                 ActivityCompat.requestPermissions(
                         this,
-                        PERMISSIONS_STORAGE,
+                        PERMISSIONS_LOCATION,
                         1
                 );
             }

@@ -97,10 +97,10 @@ public class NewPost extends AsyncTask<Void, Void, Integer> {
                 Log.d("**", url);
                 // An empty ImageURL means the upload gave no usable image, so no post is made.
                 if (!url.equals("")) {
-                    String response2 = HttpRequest.get(Server.url + "newPost/", true, "description", description, "vehicalnumber", number, "image", url, "location", location, "deviceId", id).body();
-                    Log.d("***new post", response2);
+                    String postResponse = HttpRequest.get(Server.url + "newPost/", true, "description", description, "vehicalnumber", number, "image", url, "location", location, "deviceId", id).body();
+                    Log.d("***new post", postResponse);
                     // Only the exact body "SUCCESS" counts as posted.
-                    if (response2.equals("SUCCESS")) {
+                    if (postResponse.equals("SUCCESS")) {
                         return 1;
                     } else {
                         return 0;
